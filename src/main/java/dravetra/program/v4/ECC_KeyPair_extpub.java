@@ -42,10 +42,10 @@ public class ECC_KeyPair_extpub {
 
             // g has no length prefix, so a reader must already know its length to find H's length
             // byte.
-            byte[] g = keyPair.g().toByteArray();
+            byte[] g = keyPair.getCurve().toByteArray();
             baos.write(g, 0, g.length);
 
-            byte[] h = keyPair.H().toByteArray();
+            byte[] h = keyPair.getPublicPoint().toByteArray();
             // Only the low 8 bits are kept, so this prefix is exact only while H is at most 255
             // bytes.
             baos.write(h.length & 0xff);

@@ -30,6 +30,6 @@ public class ECC_KeyPair_show {
         ECC_KeyPair keyPair = ECC_KeyPair.load(args[0], password);
 
         System.out.println("v=" + keyPair.version());
-        System.out.println("H=" + keyPair.H().toString());
+        System.out.println("H=" + keyPair.getPublicPoint().toString());
     }
 }

@@ -26,7 +26,7 @@ public class ECC_KeyPair_testLoad {
         System.out.println("Total " + ECC_KeyPair.getSize(qualifiedName) + " of keys are installed.");
         System.out.println("");
 
-        ECC_Point h = keyPair.H();
+        ECC_Point h = keyPair.getPublicPoint();
         System.out.println("H=" + h.toString());
 
         System.out.println("");

@@ -97,7 +97,7 @@ public class SafestampKey {
 			
 			BigInteger integer = new BigInteger(1, encoded);
 			
-			ECC_Curve tmpCurve = this.keyPair.g().affine_curve();
+			ECC_Curve tmpCurve = this.keyPair.getCurve().affine_curve();
 	        BigInteger e = tmpCurve.getRandomInteger();
 	        
 	        ECC_Point ePoint = tmpCurve.scalarMultiply(tmpCurve.G(), e);
@@ -132,9 +132,9 @@ public class SafestampKey {
 			
 			ECC_Point sPoint = new ECC_Point(sigBytes, 0, sigBytes.length);
 			
-			ECC_Curve tmpCurve = this.keyPair.g().affine_curve();
+			ECC_Curve tmpCurve = this.keyPair.getCurve().affine_curve();
 			
-			ECC_Point ePoint = this.keyPair.ecdv0(sPoint.x(), integer, sPoint.y(), this.keyPair.H());
+			ECC_Point ePoint = this.keyPair.ecdv0(sPoint.x(), integer, sPoint.y(), this.keyPair.getPublicPoint());
 			
 			// Valid only when the recomputed point's x equals the stored y.
 			return sPoint.y().equals(ePoint.x());
