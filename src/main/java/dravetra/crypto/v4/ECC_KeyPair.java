@@ -270,12 +270,27 @@ public class ECC_KeyPair {
         encrypt = null;
         
         File keypair_file = fileFor(qualifier,n);
+        keypair_file.getParentFile().mkdirs();
         
         FileOutputStream fos = new FileOutputStream(keypair_file);
         
         fos.write(Convert.hexify(keydata).getBytes());
 
         fos.close();
+        
+        // record the last installed version, which only rises
+        File vFile = fileFor(qualifier,-1);
+        int lastVersionNo = 0;
+        if (vFile.exists()) {
+            BufferedReader br = new BufferedReader(new FileReader(vFile));
+            lastVersionNo = Integer.parseInt(br.readLine().trim());
+            br.close();
+        }
+        if (lastVersionNo<n) {
+            fos = new FileOutputStream(vFile);
+            fos.write(String.valueOf(n).getBytes());
+            fos.close();
+        }
     }
     
     private static ECC_KeyPair loadKeyPair(int version) throws IOException,NoSuchAlgorithmException

@@ -2,6 +2,7 @@ package dravetra.crypto.v4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import dravetra.crypto.ECC_Curve;
@@ -9,7 +10,11 @@ import dravetra.crypto.ECC_Curve_Secp256k1;
 import dravetra.crypto.ECC_Curve_W25519;
 import dravetra.crypto.ECC_Curve_X25519;
 import dravetra.crypto.ECC_Point;
+import dravetra.crypto.Seed;
+import dravetra.util.Convert;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 
 import org.junit.Test;
@@ -61,5 +66,33 @@ public class ECC_KeyPairTest {
         assertEquals(profile.p(),read.p());
         assertEquals(profile.r(),read.r());
         assertEquals(300,read.version());
+    }
+
+    @Test
+    public void updateRaisesTheLastVersion() throws Exception
+    {
+        String qualifier = "update" + System.nanoTime();
+        ECC_KeyPair keyPair = ECC_KeyGen.generateKeyPair("W25519");
+        keyPair.version((short)1);
+        byte[] b = keyPair.toByteArray();
+        File file = File.createTempFile("keypair",".hex");
+        file.deleteOnExit();
+        FileOutputStream fos = new FileOutputStream(file);
+        fos.write(Convert.hexify(new Seed("pw".getBytes()).encrypt(b,0,b.length)).getBytes());
+        fos.close();
+        ECC_KeyPair.install(qualifier,file.getPath(),"pw");
+
+        assertEquals(keyPair.getPublicPoint(),ECC_KeyPair.load(qualifier).getPublicPoint());
+        assertEquals(1,ECC_KeyPair.getLastVersion(qualifier));
+
+        ECC_KeyPair next = ECC_KeyGen.generateKeyPair("W25519");
+        next.version((short)2);
+        b = next.getPublic();
+        ECC_KeyPair updated = ECC_KeyPair.update(qualifier,b,0,b.length);
+
+        assertEquals(2,ECC_KeyPair.getLastVersion(qualifier));
+        assertSame(updated,ECC_KeyPair.getFromVersion(qualifier,-1));
+        assertEquals(next.getPublicPoint(),updated.getPublicPoint());
+        assertThrows(NullPointerException.class,() -> ECC_KeyPair.getFromVersion(qualifier,3));
     }
 }
