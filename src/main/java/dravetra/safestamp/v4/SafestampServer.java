@@ -183,7 +183,7 @@ public class SafestampServer {
 		}
 		
 		// get Key
-		SafestampKey key = this.findKey(this.latestVersion);
+		SafestampKey key = this.findKey(version);
 		
 		byte[] sigA = key.sign(messageBytes);
 		
