@@ -87,7 +87,7 @@ public class ECC_Point {
     @Override
     public int hashCode()
     {
-        return x.hashCode() ^ 31*y.hashCode() ^ 961*z.hashCode();
+        return java.util.Objects.hash(x,y,z);
     }
 
     @Override
