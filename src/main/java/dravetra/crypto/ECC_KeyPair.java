@@ -190,6 +190,14 @@ public class ECC_KeyPair
 				
 				H2 = new ECC_Point(x, y, z);
 			}
+			else
+			{
+				ECC_Curve affine = g.affine_curve();
+
+				if(!d0.equals(BigInteger.ZERO)) H0 = affine.scalarMultiply(affine.G(), d0);
+				if(!d1.equals(BigInteger.ZERO)) H1 = affine.scalarMultiply(affine.G(), d1);
+				if(!d2.equals(BigInteger.ZERO)) H2 = affine.scalarMultiply(affine.G(), d2);
+			}
 		}
 		
 		finally
@@ -276,7 +284,14 @@ public class ECC_KeyPair
 	{
 		ArrayList<String> result = new ArrayList();
 		
-		File[] filez = new File(homeDirectory()).listFiles();
+		String home = homeDirectory();
+		
+		File[] filez = home == null ? null : new File(home).listFiles();
+		
+		if(filez == null)
+		{
+			return result;
+		}
 				
 		for(int c = 0; c < filez.length; c++)
 		{
@@ -571,6 +586,11 @@ public class ECC_KeyPair
 		
 		result = System.getenv	("X8BYTE_HOME");
 		
+		if(result == null)
+		{
+			throw new NullPointerException("X8BYTE_HOME");
+		}
+		
 		if("remotehost".equals(result))
 		{
 			return null;
@@ -652,6 +672,11 @@ public class ECC_KeyPair
 		byte[] buf1	=	new byte[dummy.length];
 		int buf1len	=	seed1.decrypt(dummy, 0, dummy.length, buf1, 0);
 		
+		if(buf1len == -1)
+		{
+			throw new IOException("corrupt");
+		}
+		
 		int ver1 = Convert.bytes2Int(buf1, 0);
 		
 		Seed seed2 = new Seed(hostKey());
@@ -681,6 +706,11 @@ public class ECC_KeyPair
 		
 		byte[] buf1	=	new byte[dummy.length];
 		int buf1len	=	seed1.decrypt(dummy, 0, dummy.length, buf1, 0);
+		
+		if(buf1len == -1)
+		{
+			throw new IOException("corrupt");
+		}
 		
 		ECC_KeyPair kyp1 = new ECC_KeyPair(buf1, 0, buf1.length);
 		
@@ -757,11 +787,17 @@ public class ECC_KeyPair
 
 		BufferedReader bufCur = new BufferedReader(new FileReader(filCur));
 		
-		String verCur = bufCur.readLine();
+		try
+		{
+			String verCur = bufCur.readLine();
 
-		lastVersion	=	Integer.parseInt(verCur.trim());
+			lastVersion	=	Integer.parseInt(verCur.trim());
+		}
 		
-		bufCur.close();
+		finally
+		{
+			bufCur.close();
+		}
 		
 		keyMap.put(String.valueOf(lastVersion), loadVersion(compact, lastVersion));
 		
@@ -812,9 +848,11 @@ public class ECC_KeyPair
 		{
 			try
 			{
-				kyp1 = loadFile(compact, files[i]);
+				ECC_KeyPair kyp2 = loadFile(compact, files[i]);
 				
-				keyMap.put(kyp1.lookupName(fileName), kyp1);
+				keyMap.put(kyp2.lookupName(fileName), kyp2);
+				
+				kyp1 = kyp2;
 				
 				if(lastVersion < kyp1.version())
 				{
@@ -1008,7 +1046,7 @@ public class ECC_KeyPair
 	{
 		ECC_Curve affine = g.affine_curve();
 		
-		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, h), affine.scalarMultiply(affine.G(), r)), s.modInverse(affine.q()));
+		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, r), affine.scalarMultiply(affine.G(), h)), s.modInverse(affine.q()));
 	}
 	
 	public ECC_Point ecdv0(BigInteger s, BigInteger r, BigInteger H, ECC_Point Q)
@@ -1017,9 +1055,9 @@ public class ECC_KeyPair
 
 		ECC_Curve affine = g.affine_curve();
 
-		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, H),
+		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, r),
 		
-				affine.scalarMultiply(affine.G(), r)), s.modInverse(affine.q()));
+				affine.scalarMultiply(affine.G(), H)), s.modInverse(affine.q()));
 	}	
 	
 	public ECC_Point ecdv1(BigInteger s, BigInteger r, BigInteger H, ECC_Point Q)
@@ -1028,9 +1066,9 @@ public class ECC_KeyPair
 
 		ECC_Curve affine = g.affine_curve();
 
-		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, H),
+		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, r),
 		
-				affine.scalarMultiply(affine.G(), r)), s.modInverse(affine.q()));
+				affine.scalarMultiply(affine.G(), H)), s.modInverse(affine.q()));
 	}
 	
 	public ECC_Point ecdv2(BigInteger s, BigInteger r, BigInteger H, ECC_Point Q)
@@ -1039,9 +1077,9 @@ public class ECC_KeyPair
 
 		ECC_Curve affine = g.affine_curve();
 
-		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, H),
+		return affine.scalarMultiply(affine.addPoint(affine.scalarMultiply(Q, r),
 		
-				affine.scalarMultiply(affine.G(), r)), s.modInverse(affine.q()));
+				affine.scalarMultiply(affine.G(), H)), s.modInverse(affine.q()));
 	}
 		
 	public ECC_Point ecdh(ECC_Point H) // ECDH
