@@ -259,6 +259,8 @@ public class ECC_KeyPair {
         byte[] encrypt = new byte[keydata.length];
         int encryptLen = seed.decrypt(keydata,0,keydata.length,encrypt,0);                
         
+        if (encryptLen==-1) throw new IOException("keypair install decrypt");
+        
         int n = (int)(encrypt[0]&0xff)<<8 | encrypt[1]&0xff;
         
         keydata = null;
@@ -283,8 +285,11 @@ public class ECC_KeyPair {
         int lastVersionNo = 0;
         if (vFile.exists()) {
             BufferedReader br = new BufferedReader(new FileReader(vFile));
-            lastVersionNo = Integer.parseInt(br.readLine().trim());
-            br.close();
+            try {
+                lastVersionNo = Integer.parseInt(br.readLine().trim());
+            } finally {
+                br.close();
+            }
         }
         if (lastVersionNo<n) {
             fos = new FileOutputStream(vFile);
@@ -369,9 +374,12 @@ public class ECC_KeyPair {
         if ((vFile=fileFor(qualifier,-1))==null) return null;
                     
         BufferedReader br=new BufferedReader(new FileReader(vFile));	  
-        lastVersion=new Integer(lastVersionNo=Integer.parseInt(br.readLine().trim()));
-        lastVersions.put(key,lastVersion);
-        br.close();
+        try {
+            lastVersion=new Integer(lastVersionNo=Integer.parseInt(br.readLine().trim()));
+            lastVersions.put(key,lastVersion);
+        } finally {
+            br.close();
+        }
 
         ECC_KeyPair keyPair = loadKeyPair(qualifier,lastVersionNo);
 	versionKeyPair.put(String.valueOf(lastVersionNo),keyPair);

@@ -15,7 +15,9 @@ import dravetra.util.Convert;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -94,5 +96,17 @@ public class ECC_KeyPairTest {
         assertSame(updated,ECC_KeyPair.getFromVersion(qualifier,-1));
         assertEquals(next.getPublicPoint(),updated.getPublicPoint());
         assertThrows(NullPointerException.class,() -> ECC_KeyPair.getFromVersion(qualifier,3));
+    }
+
+    @Test
+    public void installRefusesAWrongPassword() throws Exception
+    {
+        ECC_KeyPair keyPair = new ECC_KeyPair(new ECC_Curve_Secp256k1(),BigInteger.valueOf(12345));
+        byte[] b = keyPair.toByteArray();
+        File file = File.createTempFile("keypair",".hex");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(),Convert.hexify(new Seed("pw".getBytes()).encrypt(b,0,b.length)));
+
+        assertThrows(IOException.class,() -> ECC_KeyPair.install("wrongPassword",file.getPath(),"wrong"));
     }
 }
