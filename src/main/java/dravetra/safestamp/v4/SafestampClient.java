@@ -66,6 +66,7 @@ public class SafestampClient {
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(signatureBytes);
 		ByteArrayInputStream bais_2 = null;
+		GZIPInputStream gzis = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// signature
@@ -101,7 +102,7 @@ public class SafestampClient {
 			if (compressed == true) {
 				bais_2 = new ByteArrayInputStream(msgB);
 				
-				GZIPInputStream gzis = new GZIPInputStream(bais_2);
+				gzis = new GZIPInputStream(bais_2);
 				
 				// decompress
 				byte[] tmp = new byte[256];
@@ -135,12 +136,16 @@ public class SafestampClient {
 			try { baos.close(); } catch (Exception e) { }
 			try { bais.close(); } catch (Exception e) { }
 			try { bais_2.close(); } catch (Exception e) { }
+			try { gzis.close(); } catch (Exception e) { }
 		}
 		
 		
 		// The version comes from the stamp, so the client needs the key for every version it may
 		// receive.
 		SafestampKey key = findKey(version);
+		if (key == null) {
+			throw new SafestampException(SafestampError.KEY_NOT_FOUND, SafestampMessage.verify_failed);
+		}
 		
 		// The body becomes a string only after its signature checks out.
 		if (key.verify(msgB, sigA)) {

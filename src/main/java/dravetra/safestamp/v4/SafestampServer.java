@@ -184,6 +184,9 @@ public class SafestampServer {
 		
 		// get Key
 		SafestampKey key = this.findKey(version);
+		if (key == null) {
+			throw new SafestampException(SafestampError.KEY_NOT_FOUND, SafestampMessage.sign_failed);
+		}
 		
 		byte[] sigA = key.sign(messageBytes);
 		
@@ -251,6 +254,7 @@ public class SafestampServer {
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(signatureBytes);
 		ByteArrayInputStream bais_2 = null;
+		GZIPInputStream gzis = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// signature
@@ -286,7 +290,7 @@ public class SafestampServer {
 			if (compressed == true) {
 				bais_2 = new ByteArrayInputStream(msgB);
 				
-				GZIPInputStream gzis = new GZIPInputStream(bais_2);
+				gzis = new GZIPInputStream(bais_2);
 				
 				// decompress
 				byte[] tmp = new byte[256];
@@ -316,10 +320,14 @@ public class SafestampServer {
 			try { baos.close(); } catch (Exception e) { }
 			try { bais.close(); } catch (Exception e) { }
 			try { bais_2.close(); } catch (Exception e) { }
+			try { gzis.close(); } catch (Exception e) { }
 		}
 		
 		// get Key
 		SafestampKey key = this.findKey(version);
+		if (key == null) {
+			throw new SafestampException(SafestampError.KEY_NOT_FOUND, SafestampMessage.verify_failed);
+		}
 		
 		// The body becomes a string only after verification succeeds.
 		if (key.verify(msgB, sigA)) {

@@ -64,5 +64,13 @@ public class SafestampTest {
 		byte[] b = Base64.decode(stamp);
 		assertEquals(1, b[1 + (b[0] & 0xff) + 2]);
 		assertEquals("v1", client.getMessage(stamp));
+
+		// a version that is not loaded is refused, not a NullPointerException
+		String v2 = server.getSignature("v2");
+		String v3 = SafestampServer.getInstance("version3")
+				.withCredential(SafestampKeyBuilder.server(3).build().toString()).getSignature("v3");
+		assertEquals(SafestampError.KEY_NOT_FOUND, assertThrows(SafestampException.class, () -> client.getMessage(v2)).getErrorCode());
+		assertEquals(SafestampError.KEY_NOT_FOUND, assertThrows(SafestampException.class, () -> server.getMessage(v3)).getErrorCode());
+		assertEquals(SafestampError.KEY_NOT_FOUND, assertThrows(SafestampException.class, () -> server.getSignature(3, "v3".getBytes(), SafestampCharset.UTF8)).getErrorCode());
 	}
 }
