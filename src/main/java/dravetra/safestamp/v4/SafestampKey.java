@@ -18,11 +18,11 @@ public class SafestampKey {
 	private ECC_KeyPair keyPair = null;
 	
 	public SafestampKey(byte[] keyBytes) throws SafestampException {
-		this(keyBytes, (String)null);
+		this(keyBytes, null);
 	}
 	
 	public SafestampKey(byte[] keyBytes, int keyOffset, int keyLen) throws SafestampException {
-		this(keyBytes, keyOffset, keyLen, (String)null);
+		this(keyBytes, keyOffset, keyLen, null);
 	}
 	
 	public SafestampKey(byte[] keyBytes, String keyPasswd) throws SafestampException {
@@ -114,8 +114,8 @@ public class SafestampKey {
 		}
 	}
 	
-	protected boolean verify(byte[] meesageBytes, byte[] sigBytes) throws SafestampException {
-		if (meesageBytes == null) {
+	protected boolean verify(byte[] messageBytes, byte[] sigBytes) throws SafestampException {
+		if (messageBytes == null) {
 			throw new SafestampException(SafestampError.NULL_ARG, SafestampMessage.message_is_null);
 		}
 		
@@ -126,13 +126,11 @@ public class SafestampKey {
 		try {
 			Sha2 sha2 = new Sha2();
 			
-			byte[] encoded = sha2.digest(meesageBytes);
+			byte[] encoded = sha2.digest(messageBytes);
 			
 			BigInteger integer = new BigInteger(1, encoded);
 			
 			ECC_Point sPoint = new ECC_Point(sigBytes, 0, sigBytes.length);
-			
-			ECC_Curve tmpCurve = this.keyPair.getCurve().affine_curve();
 			
 			ECC_Point ePoint = this.keyPair.ecdv0(sPoint.x(), integer, sPoint.y(), this.keyPair.getPublicPoint());
 			

@@ -57,7 +57,7 @@ public class SafestampServer {
 		return instance;
 	}
 	public SafestampServer withCredential(String credential) throws SafestampException {
-		return withCredential(credential, (String)null);
+		return withCredential(credential, null);
 	}
 	
 	public SafestampServer withCredential(String credential, String password) throws SafestampException {
@@ -67,7 +67,7 @@ public class SafestampServer {
 	}
 	
 	public void setCredential(String credential) throws SafestampException {
-		setCredential(credential, (String)null);
+		setCredential(credential, null);
 	}
 	
 	/**
