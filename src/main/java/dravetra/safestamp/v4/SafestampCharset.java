@@ -34,9 +34,9 @@ public enum SafestampCharset {
 	}
 
 	/**
-	 * Returns the message's bytes in this charset. encode goes from bytes back to a string.
+	 * Returns the message's bytes in this charset. decode goes from bytes back to a string.
 	 */
-	public byte[] decode(String message) throws UnsupportedEncodingException {
+	public byte[] encode(String message) throws UnsupportedEncodingException {
 		if (this == UTF8) {
 			return message.getBytes(UTF8_NAME);
 		}
@@ -46,7 +46,7 @@ public enum SafestampCharset {
 		throw new UnsupportedEncodingException("unsupported charset");
 	}
 
-	public String encode(byte[] bytes) throws UnsupportedEncodingException {
+	public String decode(byte[] bytes) throws UnsupportedEncodingException {
 		if (this == UTF8) {
 			return new String(bytes, UTF8_NAME);
 		}

@@ -150,7 +150,7 @@ public class SafestampClient {
 		// The body becomes a string only after its signature checks out.
 		if (key.verify(msgB, sigA)) {
 			try {
-				return charset.encode(msgB);
+				return charset.decode(msgB);
 			} catch (UnsupportedEncodingException e) { 
 				throw new SafestampException(SafestampError.INTERNAL_ERROR, 
 						SafestampMessage.unsupported_charset);

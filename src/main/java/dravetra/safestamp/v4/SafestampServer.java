@@ -156,7 +156,7 @@ public class SafestampServer {
 	 */
 	public String getSignature(String message, SafestampCharset charset, boolean compress) throws SafestampException {
 		try {
-			byte[] messageBytes = charset.decode(message);		
+			byte[] messageBytes = charset.encode(message);		
 			
 			return getSignature(messageBytes, charset, compress);			
 		} catch (UnsupportedEncodingException e) {
@@ -332,7 +332,7 @@ public class SafestampServer {
 		// The body becomes a string only after verification succeeds.
 		if (key.verify(msgB, sigA)) {
 			try {
-				return charset.encode(msgB);
+				return charset.decode(msgB);
 			} catch (UnsupportedEncodingException e) { 
 				throw new SafestampException(SafestampError.INTERNAL_ERROR, 
 						SafestampMessage.unsupported_charset);
