@@ -60,13 +60,12 @@ public class SafestampKeyBuilder {
 	private static LongOpt[] buildOptions() {
 		LongOpt[] options = new LongOpt[Opt.values().length];
 		
-		// second argument: 0 = no argument, 1 = argument
 		int i = 0;
-		options[i++] = new LongOpt(Opt.help.name(), 0, null, 'h');
+		options[i++] = new LongOpt(Opt.help.name(), LongOpt.NO_ARGUMENT, null, 'h');
 		// All long options share 'W', and main tells them apart by getLongind.
-		options[i++] = new LongOpt(Opt.server.name(), 0, null, 'W');
-		options[i++] = new LongOpt(Opt.version.name(), 1, null, 'W'); 
-		options[i++] = new LongOpt(Opt.passwd.name(), 0, null, 'W');
+		options[i++] = new LongOpt(Opt.server.name(), LongOpt.NO_ARGUMENT, null, 'W');
+		options[i++] = new LongOpt(Opt.version.name(), LongOpt.REQUIRED_ARGUMENT, null, 'W'); 
+		options[i++] = new LongOpt(Opt.passwd.name(), LongOpt.NO_ARGUMENT, null, 'W');
 		
 		return options;
 	}
