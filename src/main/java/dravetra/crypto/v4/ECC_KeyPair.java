@@ -51,21 +51,21 @@ public class ECC_KeyPair {
         try {
             version = (short)((bais.read()&0x00FF)<<8 | bais.read()&0x00FF); 
             
-                            byte[] name_bytes = new byte[(int)bais.read()&0x00FF];
+                            byte[] name_bytes = new byte[bais.read()&0x00FF];
                             bais.read(name_bytes,0,name_bytes.length);
                             curve = curveFor(new String(name_bytes));
                             
-                            byte[] k = new byte[(int)bais.read()&0x00FF];
+                            byte[] k = new byte[bais.read()&0x00FF];
                             bais.read(k,0,k.length);
                             privateKey = new BigInteger(k);
                             
-                            byte[] x = new byte[(int)bais.read()&0x00FF];
+                            byte[] x = new byte[bais.read()&0x00FF];
                             if (x.length>0) {
                                 bais.read(x,0,x.length);
                                 x_component = new BigInteger(x);
                             }
                             
-                            byte[] y = new byte[(int)bais.read()&0x00FF];
+                            byte[] y = new byte[bais.read()&0x00FF];
                             if (y.length>0) {
                                 bais.read(y,0,y.length);
                                 y_component = new BigInteger(y);
@@ -181,7 +181,6 @@ public class ECC_KeyPair {
             baos.write(buff.length&0x00FF);
             baos.write(buff,0,buff.length);
             
-            buff = null;
             return baos.toByteArray();
             
         } finally {
@@ -200,8 +199,7 @@ public class ECC_KeyPair {
         sha1.update(info,0,info.length);
         info = InetAddress.getLocalHost().getHostAddress().getBytes();
         sha1.update(info,0,info.length);
-        info = sha1.digest();
-        return info;
+        return sha1.digest();
     }
     
     private static File fileFor(int version) throws NullPointerException,IOException
@@ -252,24 +250,20 @@ public class ECC_KeyPair {
         
         // strip trailing whitespace before decoding the hex text
         int i;
-        for (i=keydata.length-1;i>=0 && (int)keydata[i]<=32;i--) { }
+        for (i=keydata.length-1;i>=0 && keydata[i]<=32;i--) { }
         keydata = Convert.unhexify(new String(keydata,0,i+1));
         
         Seed seed  = new Seed(passwd.getBytes());
-        byte[] encrypt = new byte[keydata.length];
-        int encryptLen = seed.decrypt(keydata,0,keydata.length,encrypt,0);                
+        byte[] decrypted = new byte[keydata.length];
+        int decryptedLen = seed.decrypt(keydata,0,keydata.length,decrypted,0);                
         
-        if (encryptLen==-1) throw new IOException("keypair install decrypt");
+        if (decryptedLen==-1) throw new IOException("keypair install decrypt");
         
-        int n = (int)(encrypt[0]&0xff)<<8 | encrypt[1]&0xff;
-        
-        keydata = null;
+        int n = (decrypted[0]&0xff)<<8 | decrypted[1]&0xff;
         
         seed = new Seed(machineKey());
-        keydata = seed.encrypt(encrypt,0,encryptLen);
+        keydata = seed.encrypt(decrypted,0,decryptedLen);
 
-        
-        encrypt = null;
         
         File keypair_file = fileFor(qualifier,n);
         keypair_file.getParentFile().mkdirs();
@@ -314,7 +308,7 @@ public class ECC_KeyPair {
 
         // strip trailing whitespace before decoding the hex text
         int i;
-        for (i=data.length-1;i>=0 && (int)data[i]<=32;i--) { }
+        for (i=data.length-1;i>=0 && data[i]<=32;i--) { }
         data = Convert.unhexify(new String(data,0,i+1));
         
         Seed seed = new Seed(machineKey());
@@ -323,7 +317,7 @@ public class ECC_KeyPair {
         return new ECC_KeyPair(buffer,0,len);
     }
     
-    public static ECC_KeyPair load(String file,String sslPassword) throws IOException,NoSuchAlgorithmException
+    public static ECC_KeyPair load(String file,String passwd) throws IOException,NoSuchAlgorithmException
     {
         RandomAccessFile raf  = new RandomAccessFile(file,"r");
         byte[] data = new byte[(int)raf.length()];
@@ -332,11 +326,11 @@ public class ECC_KeyPair {
         
         // strip trailing whitespace before decoding the hex text
         int i;
-        for (i=data.length-1;i>=0 && (int)data[i]<=32;i--) { }
+        for (i=data.length-1;i>=0 && data[i]<=32;i--) { }
         data = Convert.unhexify(new String(data,0,i+1));
         
         // first load and decrypt our default key pair
-        Seed seed = new Seed(sslPassword.getBytes());
+        Seed seed = new Seed(passwd.getBytes());
         byte[] buffer = new byte[data.length];
         int len=seed.decrypt(data,0,data.length,buffer,0);
 
@@ -436,8 +430,7 @@ public class ECC_KeyPair {
 
         ECC_Point mid_point = ecc_my.addPoint(p2,p1);        
         
-        String mid = hex_mid;
-        BigInteger p = new BigInteger(1,mid.getBytes());
+        BigInteger p = new BigInteger(1,hex_mid.getBytes());
         p = p.modInverse(ecc_my.q());
         
         BigInteger s = mid_point.x();
@@ -448,9 +441,7 @@ public class ECC_KeyPair {
         
         BigInteger t = k.add(u).mod(ecc_my.q());
         
-        ECC_Point v = new ECC_Point(t,new BigInteger(mid_point.compress()),BigInteger.ZERO);
-
-        return v;
+        return new ECC_Point(t,new BigInteger(mid_point.compress()),BigInteger.ZERO);
     }
     
     public static int getLastVersion()
@@ -506,9 +497,9 @@ public class ECC_KeyPair {
         }
         
         if (i==-1) {
-            return currentKeyPairs.get(String.valueOf((int)lastVersion));
+            return currentKeyPairs.get(String.valueOf(lastVersion));
         } else {
-            return currentKeyPairs.get(String.valueOf((int)i));
+            return currentKeyPairs.get(String.valueOf(i));
         }
     }
     
@@ -516,9 +507,7 @@ public class ECC_KeyPair {
     {
         ECC_Curve ecc_my = this.curve.affine_curve();
         
-        BigInteger s = k.modInverse(ecc_my.q()).multiply(h.add(r.multiply(privateKey))).mod(ecc_my.q());
-
-        return s;
+        return k.modInverse(ecc_my.q()).multiply(h.add(r.multiply(privateKey))).mod(ecc_my.q());
     }
     
     public ECC_Point ecdv0(BigInteger s,BigInteger h,BigInteger r,ECC_Point W) 
@@ -527,8 +516,6 @@ public class ECC_KeyPair {
         
         BigInteger w = s.modInverse(ecc_my.q());
         ECC_Point v = ecc_my.addPoint(ecc_my.scalarMultiply(W,r),ecc_my.scalarMultiply(ecc_my.G(),h));
-        v = ecc_my.scalarMultiply(v,w);
-
-        return v;
+        return ecc_my.scalarMultiply(v,w);
     }
 }
