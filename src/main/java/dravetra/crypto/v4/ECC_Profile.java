@@ -9,7 +9,7 @@ import java.math.BigInteger;
 public class ECC_Profile {
 
     protected String identifier = null;
-    protected BigInteger n      = java.math.BigInteger.ZERO;
+    protected BigInteger n      = BigInteger.ZERO;
     protected BigInteger p      = null;
     protected BigInteger r      = null;
     protected short version     = -1;
@@ -89,24 +89,18 @@ public class ECC_Profile {
             buffer = identifier.getBytes();
             baos.write(buffer.length&0x00FF);
             baos.write(buffer,0,buffer.length);
-            buffer = null;
             
             buffer = n.toByteArray();
             baos.write(buffer.length&0x00FF);
             baos.write(buffer,0,buffer.length);
-            buffer = null;
             
             buffer = p.toByteArray();
             baos.write(buffer.length&0x00FF);
             baos.write(buffer,0,buffer.length);
-            buffer=null;
             
             buffer = r.toByteArray();
             baos.write(buffer.length&0x00FF);
             baos.write(buffer,0,buffer.length);
-            buffer=null;
-
-            buffer=null;
             
             baos.write((version >> 8) & 0xFF);
             baos.write((version >> 0) & 0xFF);
@@ -123,7 +117,6 @@ public class ECC_Profile {
     @Override
     public String toString() throws NullPointerException
     {
-        byte[] buff = this.toByteArray();
-        return Convert.hexify(buff);
+        return Convert.hexify(this.toByteArray());
     }
 }
