@@ -40,7 +40,8 @@ public class ECC_KeyPair_extpub {
             baos.write((keyPair.version() >> 8) & 0xff);
             baos.write((keyPair.version() >> 0) & 0xff);
 
-            // g starts with the length byte of the curve's name, so a reader can find H's length byte.
+            // g starts with the length byte of the curve's name, so a reader can find H's length
+            // byte.
             byte[] g = keyPair.getCurve().toByteArray();
             baos.write(g, 0, g.length);
 
